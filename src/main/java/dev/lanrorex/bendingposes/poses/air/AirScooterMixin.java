@@ -125,10 +125,9 @@ public abstract class AirScooterMixin {
             }
         });
 
-        particleThread.start();
-        // The entry is added only after start(). Until then, the loop condition relies on the
-        // IS_DELAYED_EXECUTION check.
+        // The entry is added before start(), so the loop condition holds from its first check.
         PARTICLE_THREADS.put(playerId, particleThread);
+        particleThread.start();
     }
 
     private static void stopParticleEffect(UUID playerId) {

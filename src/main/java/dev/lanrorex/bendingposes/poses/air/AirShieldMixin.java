@@ -84,8 +84,9 @@ public abstract class AirShieldMixin {
             // visible rows.
             double theta = 2 * Math.PI * offset / phi;
             // Spreads the points from the top pole toward the bottom pole. For i = 0 with 4 points
-            // and no shift, the value is 1 - 2*0.5/4 = 0.75.
-            double acosInput = 1 - 2 * (offset + 0.5) / particleCount;
+            // and no shift, the value is 1 - 2*0.5/4 = 0.75. The shift can take the last point
+            // below -1, where acos gives NaN, so the value is kept at -1 or above.
+            double acosInput = Math.max(-1, 1 - 2 * (offset + 0.5) / particleCount);
             double phiAngle = Math.acos(acosInput);
 
             double x = Math.sin(phiAngle) * Math.cos(theta) * SPHERE_RADIUS;

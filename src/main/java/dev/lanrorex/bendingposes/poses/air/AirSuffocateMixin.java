@@ -108,15 +108,15 @@ public abstract class AirSuffocateMixin {
         // Spread particles over a fixed-radius sphere using golden-ratio spacing
         double goldenRatio = (1 + Math.sqrt(5)) / 2;
         // The millisecond clock shifts idx by 0.00 to 0.99, so the sphere points rotate between
-        // calls instead of repeating. idx + 0.5 can exceed count, which makes the acos argument
-        // fall below -1 and phi NaN. For example, with count 4 and i 3 shifted by 0.9, the
-        // argument is 1 - 2 * 4.4 / 4 = -1.2.
+        // calls instead of repeating. idx + 0.5 can exceed count, so the acos argument is kept at
+        // -1 or above; otherwise phi would be NaN (with count 4 and i 3 shifted by 0.9 the
+        // argument would be 1 - 2 * 4.4 / 4 = -1.2).
         long seed = System.currentTimeMillis();
         
         for (int i = 0; i < count; i++) {
             double idx = i + (seed % 100) * 0.01;
             double theta = 2 * Math.PI * idx / goldenRatio;
-            double phi = Math.acos(1 - 2 * (idx + 0.5) / count);
+            double phi = Math.acos(Math.max(-1, 1 - 2 * (idx + 0.5) / count));
             
             double x = Math.sin(phi) * Math.cos(theta) * CASTER_SPHERE_RADIUS;
             double y = Math.sin(phi) * Math.sin(theta) * CASTER_SPHERE_RADIUS;
@@ -130,7 +130,8 @@ public abstract class AirSuffocateMixin {
     
     /**
      * The sphere is centred at eye height with a fixed count of 3. At this small count the time
-     * shift pushes the last point's acos argument below -1 whenever the shift exceeds 0.
+     * shift would push the last point's acos argument below -1 whenever the shift exceeds 0, so
+     * it is kept at -1 or above.
      */
     private static void spawnVictimSphere(ServerLevel level, LivingEntity victim) {
         Vec3 center = victim.position().add(0, victim.getEyeHeight(), 0);
@@ -142,7 +143,7 @@ public abstract class AirSuffocateMixin {
         for (int i = 0; i < count; i++) {
             double idx = i + (seed % 100) * 0.01;
             double theta = 2 * Math.PI * idx / goldenRatio;
-            double phi = Math.acos(1 - 2 * (idx + 0.5) / count);
+            double phi = Math.acos(Math.max(-1, 1 - 2 * (idx + 0.5) / count));
             
             double x = Math.sin(phi) * Math.cos(theta) * VICTIM_SPHERE_RADIUS;
             double y = Math.sin(phi) * Math.sin(theta) * VICTIM_SPHERE_RADIUS;
@@ -318,10 +319,10 @@ public abstract class AirSuffocateMixin {
                         try { originalOnCallMethod.invoke(ability, finalBender, finalDeltaT); } catch (Exception ignored) {
                             // Errors during cleanup
                         }
+                        // The entry is removed after the original onCall has run. A completed
+                        // session keeps it, and with it the victim sphere, until onRemove.
+                        IS_ACTIVE.remove(playerId);
                     }
-                    // The entry is removed after the original onCall has run, which also ends the
-                    // particle thread's loop.
-                    IS_ACTIVE.remove(playerId);
                 }
             }).start();
         }
