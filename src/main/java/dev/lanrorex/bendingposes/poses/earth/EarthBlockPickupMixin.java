@@ -251,6 +251,15 @@ public abstract class EarthBlockPickupMixin {
         
         if (!(bender.player instanceof ServerPlayer serverPlayer)) return;
         
+        UUID playerId = serverPlayer.getUUID();
+        
+        // Check if this is the delayed execution (coming from our thread), before the branch is
+        // chosen, so the delayed call passes through even if the player stopped sneaking
+        if (IS_DELAYED_EXECUTION.containsKey(playerId) && IS_DELAYED_EXECUTION.get(playerId)) {
+            IS_DELAYED_EXECUTION.remove(playerId);
+            return; // Let the original method execute
+        }
+        
         // Check if player has the earthBlockShrapnel upgrade and is holding shift
         PlayerData plrData = PlayerData.get(serverPlayer);
         // Evaluated on every release, so the shrapnel path is chosen from the upgrade and sneaking
@@ -258,19 +267,8 @@ public abstract class EarthBlockPickupMixin {
         boolean hasShrapnel = plrData.canUseUpgrade("earthBlockShrapnel");
         boolean isShiftHolding = serverPlayer.isShiftKeyDown();
         
-        // The re-entry check sits inside this branch, so the delayed call only passes through if
-        // the player is still sneaking with the upgrade when it fires; otherwise it plays
-        // earth_dismiss and runs the original immediately.
         if (hasShrapnel && isShiftHolding) {
             // Play earth_shoot animation with delay (same as left click)
-            UUID playerId = serverPlayer.getUUID();
-            
-            // Check if this is the delayed execution (coming from our thread)
-            if (IS_DELAYED_EXECUTION.containsKey(playerId) && IS_DELAYED_EXECUTION.get(playerId)) {
-                IS_DELAYED_EXECUTION.remove(playerId);
-                return; // Let the original method execute
-            }
-
             loadApi();
 
             if (playMethod != null) {

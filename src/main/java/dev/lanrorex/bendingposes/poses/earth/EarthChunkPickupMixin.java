@@ -215,10 +215,9 @@ public abstract class EarthChunkPickupMixin {
                     finalBender.abilityData = storedChunks;
                 }
                 
-                // The delayed call passes started=false, which the injector returns on at once
-                // because of the started check above, so the flag set just before is not consumed
-                // here but by the finally block.
-                originalOnLeftClickMethod.invoke(ability, finalBender, false);
+                // Call original handler with started=true (on press), which the flag set just
+                // before lets through
+                originalOnLeftClickMethod.invoke(ability, finalBender, true);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
