@@ -27,6 +27,7 @@ import dev.saperate.elementals.elements.Ability;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -114,9 +115,17 @@ public class Host implements AutoCloseable {
         return null;
     }
 
-    /** One server tick: the tick events, then the ability in use. */
+    /**
+     * One server tick: entities other than the player move by their motion (the player's own
+     * client moves the player), then the tick events, then the ability in use.
+     */
     private void tick() {
         try {
+            for (Entity entity : level.getEntities()) {
+                if (entity == player) continue;
+                Vec3 next = entity.position().add(entity.getDeltaMovement());
+                entity.setPos(next.x, next.y, next.z);
+            }
             gameBus.post(new ServerTickEvent.Post());
             gameBus.post(new PlayerTickEvent.Post(player));
             Ability ability = bender.currAbility;

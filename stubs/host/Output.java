@@ -27,7 +27,7 @@ public final class Output extends OutputStream {
         if (!(System.out instanceof Stamped)) System.setOut(new Stamped(new Output(System.out)));
     }
 
-    public static long now() {
+    private static long now() {
         return System.currentTimeMillis() - START;
     }
 

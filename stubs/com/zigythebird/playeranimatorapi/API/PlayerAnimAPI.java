@@ -31,7 +31,7 @@ public class PlayerAnimAPI {
     }
 
     /** The animations the player is playing now. */
-    public static Set<ResourceLocation> playing(Player player) {
+    private static Set<ResourceLocation> playing(Player player) {
         return PLAYING.computeIfAbsent(player.getUUID(), key -> ConcurrentHashMap.newKeySet());
     }
 }

@@ -41,8 +41,4 @@ public class LivingEntity extends Entity {
     public boolean hasEffect(MobEffect effect) {
         return effects.containsKey(effect);
     }
-
-    public MobEffectInstance getEffect(MobEffect effect) {
-        return effects.get(effect);
-    }
 }

@@ -1,7 +1,6 @@
 package dev.lanrorex.bendingposes;
 
 import static dev.lanrorex.bendingposes.Game.assertDelay;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,7 +13,6 @@ import host.Output.Line;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -103,9 +101,7 @@ class EarthPosesTest {
             try (Game game = new Game()) {
                 game.run("look " + jump[0], "use AbilityEarthJump");
                 int ticks = Integer.parseInt(jump[2]);
-                MobEffectInstance slowness = game.player.getEffect(MobEffects.MOVEMENT_SLOWDOWN);
-                assertEquals(254, slowness.amplifier());
-                assertEquals(ticks + 2, slowness.duration());
+                assertEquals(1, game.count(game.player + " gains minecraft:slowness (amplifier 254, " + (ticks + 2) + " ticks)"));
                 Line play = game.await(game.anim("play", jump[1]));
                 Line body = game.await(game.body("AbilityEarthJump.onCall"));
                 assertDelay(ticks * 50L, play, body);

@@ -24,16 +24,8 @@ public class EarthBlockEntity extends ElementalEntity {
         return block;
     }
 
-    public BlockState getBlockState() {
-        return blockState;
-    }
-
     public void setBlockState(BlockState blockState) {
         this.blockState = blockState;
-    }
-
-    public int getModelShapeId() {
-        return modelShapeId;
     }
 
     public void setModelShapeId(int modelShapeId) {
