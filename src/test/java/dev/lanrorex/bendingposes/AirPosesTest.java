@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import dev.saperate.elementals.elements.air.AbilityAir4;
+import dev.saperate.elementals.entities.air.AirBulletEntity;
 
 import host.Output.Line;
 
@@ -139,6 +142,10 @@ class AirPosesTest {
             game.run("left");
             assertEquals(3, game.count(game.anim("play", "air_swipe_")));
             assertEquals(2, game.count("AbilityAirBullets.onLeftClick(true): nothing fired") + game.count("(false): nothing fired"));
+
+            game.bender.abilityData = new AirBulletEntity[]{new AirBulletEntity(game.host.level)};
+            game.run("left");
+            assertEquals(3, game.count(game.anim("play", "air_swipe_r")));
         }
     }
 
@@ -216,8 +223,17 @@ class AirPosesTest {
             assertTrue(game.lines().indexOf(game.await(game.anim("play", "air_shield2"))) < game.lines().indexOf(body));
             Line first = game.await("particles minecraft:cloud");
             assertTrue(first.millis() - play.millis() >= 180);
+            List<Integer> spawns = new ArrayList<>();
+            long last = -1000;
+            for (Line line : game.lines()) {
+                if (!line.text().startsWith("particles minecraft:cloud")) continue;
+                if (line.millis() - last > 20) spawns.add(0);
+                spawns.set(spawns.size() - 1, spawns.get(spawns.size() - 1) + 1);
+                last = line.millis();
+            }
+            assertEquals(4, spawns.get(0));
+            assertTrue(Collections.max(spawns) >= 10 && Collections.max(spawns) <= 12, "points per spawn: " + spawns);
             Vec3 centre = game.player.position().add(0, 1, 0);
-            assertTrue(particles(game).size() > 40);
             for (Particles cloud : particles(game)) {
                 assertTrue(finite(cloud.position()), "finite: " + cloud);
                 assertEquals(2, cloud.position().distanceTo(centre), 1e-9);

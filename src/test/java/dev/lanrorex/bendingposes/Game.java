@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -85,7 +86,7 @@ final class Game implements AutoCloseable {
     /** Asserts that nothing holding the text is printed within that time. */
     void assertNotPrintedWithin(long millis, String text) throws InterruptedException {
         Thread.sleep(millis);
-        assertTrue(!printed(text), "printed: " + text);
+        assertFalse(printed(text), "printed: " + text);
     }
 
     /** Asserts that the second line came about that many milliseconds after the first. */
