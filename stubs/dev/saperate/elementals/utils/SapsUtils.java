@@ -28,8 +28,9 @@ public class SapsUtils {
         for (Entity other : entity.level().getEntities()) {
             if (other == entity || other.isRemoved()) continue;
             Optional<Vec3> point = other.getBoundingBox().clip(start, end);
-            if (point.isPresent() && point.get().distanceTo(start) <= nearestDistance) {
-                nearestDistance = point.get().distanceTo(start);
+            double distance = point.map(start::distanceTo).orElse(Double.MAX_VALUE);
+            if (distance <= nearestDistance) {
+                nearestDistance = distance;
                 nearest = new EntityHitResult(other, point.get());
             }
         }

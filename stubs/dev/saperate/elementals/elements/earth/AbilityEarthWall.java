@@ -10,6 +10,7 @@ import dev.saperate.elementals.elements.Ability;
 import dev.saperate.elementals.entities.earth.EarthBlockEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 public class AbilityEarthWall implements Ability {
@@ -19,11 +20,11 @@ public class AbilityEarthWall implements Ability {
     public void onCall(Bender bender, long deltaT) {
         Vec3 look = bender.player.getLookAngle();
         Vec3 centre = bender.player.position().add(look.x * 2, 0, look.z * 2);
+        BlockState ground = bender.player.level().getBlockState(BlockPos.containing(centre.x, -1, centre.z));
         List<EarthBlockEntity> wall = new ArrayList<>();
         for (int i = 0; i < WIDTH; i++) {
             double side = i - 1;
-            wall.add(EarthBlockEntity.lift(bender.player, bender.player.level().getBlockState(new BlockPos(0, -1, 0)),
-                    centre.x - look.z * side, 0.5, centre.z + look.x * side));
+            wall.add(EarthBlockEntity.lift(bender.player, ground, centre.x - look.z * side, 0.5, centre.z + look.x * side));
         }
         bender.abilityData = wall;
         System.out.println(bender.player + " AbilityEarthWall.onCall: a wall rises " + wall);
