@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +26,7 @@ import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.data.PlayerData;
 import dev.saperate.elementals.elements.Ability;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -49,11 +51,11 @@ public class Host implements AutoCloseable {
 
     public final IEventBus modBus = BusBuilder.builder().build();
     public final IEventBus gameBus = BusBuilder.builder().build();
-    public final ServerLevel level = new ServerLevel();
+    private final ScheduledExecutorService server = Executors.newSingleThreadScheduledExecutor(task -> new Thread(task, "Server thread"));
+    public final ServerLevel level = new ServerLevel(new MinecraftServer(server));
     public final ServerPlayer player;
     public final Bender bender;
     private final Map<String, Ability> abilities = new ConcurrentHashMap<>();
-    private final ScheduledExecutorService server = Executors.newSingleThreadScheduledExecutor();
     private volatile Ability lastUsed;
     private LivingEntity target;
 
@@ -156,17 +158,17 @@ public class Host implements AutoCloseable {
         String[] words = line.trim().split("\\s+");
         boolean press = !line.trim().endsWith("release");
         switch (words[0]) {
-            case "use" -> {
+            case "use" -> onServerThread(() -> {
                 lastUsed = ability(words[1]);
                 bender.setCurrAbility(lastUsed);
                 lastUsed.onCall(bender, 0);
-            }
-            case "left" -> lastUsed.onLeftClick(bender, press);
-            case "right" -> lastUsed.onRightClick(bender, press);
-            case "remove" -> {
+            });
+            case "left" -> onServerThread(() -> lastUsed.onLeftClick(bender, press));
+            case "right" -> onServerThread(() -> lastUsed.onRightClick(bender, press));
+            case "remove" -> onServerThread(() -> {
                 lastUsed.onRemove(bender);
                 bender.setCurrAbility(null);
-            }
+            });
             case "look" -> {
                 player.setXRot(Float.parseFloat(words[1]));
                 if (words.length > 2) player.setYRot(Float.parseFloat(words[2]));
@@ -177,8 +179,8 @@ public class Host implements AutoCloseable {
             case "target" -> target(words[1]);
             case "block" -> level.setGroundBlock(new BlockState(words[1]));
             case "chi" -> bender.setChi(Float.parseFloat(words[1]));
-            case "schedule" -> DelayedAbilityManager.scheduleAbility(bender, 0, ability(words[1])::onCall, Integer.parseInt(words[2]));
-            case "cancel" -> DelayedAbilityManager.cancelAbility(player.getUUID());
+            case "schedule" -> onServerThread(() -> DelayedAbilityManager.scheduleAbility(bender, 0, ability(words[1])::onCall, Integer.parseInt(words[2])));
+            case "cancel" -> onServerThread(() -> DelayedAbilityManager.cancelAbility(player.getUUID()));
             case "wait" -> Thread.sleep(Long.parseLong(words[1]));
             case "quit" -> {
                 return false;
@@ -188,6 +190,15 @@ public class Host implements AutoCloseable {
             default -> System.out.println("unknown command: " + line);
         }
         return true;
+    }
+
+    /** Runs a call of the bending mod's on the server thread, where the game handles a player's input, and waits for it. */
+    private void onServerThread(Runnable call) throws InterruptedException {
+        try {
+            server.submit(call).get();
+        } catch (ExecutionException e) {
+            throw new IllegalStateException(e.getCause());
+        }
     }
 
     /** A living entity on the ground straight ahead at that distance, replacing the last one; or none. */
@@ -201,10 +212,10 @@ public class Host implements AutoCloseable {
         level.addFreshEntity(target);
     }
 
-    /** Stops the server's ticks. */
+    /** Stops the server's ticks; the tasks already handed to the server still run, later ones are refused. */
     @Override
     public void close() throws InterruptedException {
-        server.shutdownNow();
+        server.shutdown();
         server.awaitTermination(1, TimeUnit.SECONDS);
     }
 }

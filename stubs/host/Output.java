@@ -1,5 +1,6 @@
 // Part of the host stand-in: standard output as the host prints it. Each line gets the
-// milliseconds since start in front, and is kept so that tests can read what was printed.
+// milliseconds since start in front, and is kept, with the thread that printed it, so that tests
+// can read what was printed and where.
 package host;
 
 import java.io.ByteArrayOutputStream;
@@ -13,7 +14,7 @@ public final class Output extends OutputStream {
     private static final long START = System.currentTimeMillis();
     private static final List<Line> LINES = new CopyOnWriteArrayList<>();
 
-    public record Line(long millis, String text) {
+    public record Line(long millis, String text, String thread) {
     }
 
     private final PrintStream target;
@@ -41,7 +42,7 @@ public final class Output extends OutputStream {
             pending.write(b);
             return;
         }
-        Line line = new Line(now(), pending.toString(StandardCharsets.UTF_8));
+        Line line = new Line(now(), pending.toString(StandardCharsets.UTF_8), Thread.currentThread().getName());
         pending.reset();
         LINES.add(line);
         target.println(line.millis() + " " + line.text());

@@ -5,6 +5,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -30,6 +31,10 @@ public class Entity {
 
     public Level level() {
         return level;
+    }
+
+    public MinecraftServer getServer() {
+        return level.getServer();
     }
 
     public UUID getUUID() {

@@ -7,6 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -17,6 +18,11 @@ public class Level {
 
     public boolean isClientSide() {
         return false;
+    }
+
+    /** The server that runs this world; none on a client. */
+    public MinecraftServer getServer() {
+        return null;
     }
 
     public BlockState getBlockState(BlockPos pos) {

@@ -5,8 +5,11 @@ import dev.saperate.elementals.data.Bender;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
 
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -85,6 +88,16 @@ public class DelayedAbilityManager {
 	 */
 	public static void cancelAbility(UUID playerId) {
 		DELAYED_ABILITIES.remove(playerId);
+	}
+	
+	/**
+	 * Runs the task on the player's server thread and waits for its result, so a wind-up thread
+	 * leaves the ability's own code, the animations and the world to the server.
+	 */
+	public static <T> T runOnServerThread(Player player, Callable<T> task) throws Exception {
+		FutureTask<T> run = new FutureTask<>(task);
+		player.getServer().execute(run);
+		return run.get();
 	}
 	
 	/**

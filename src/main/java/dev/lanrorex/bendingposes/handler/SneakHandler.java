@@ -96,10 +96,11 @@ public class SneakHandler {
 					new Thread(() -> {
 						try {
 							// 1500 ms of wall-clock time, about 30 ticks at 20 ticks per second.
-							// The stop call runs off the server thread.
+							// The stop call is handed back to the server thread.
 							Thread.sleep(1500);
 							if (stopMethod != null) {
-								stopMethod.invoke(null, player.serverLevel(), player, AIR_SCOOTER_ANIM3);
+								DelayedAbilityManager.runOnServerThread(player,
+										() -> stopMethod.invoke(null, player.serverLevel(), player, AIR_SCOOTER_ANIM3));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

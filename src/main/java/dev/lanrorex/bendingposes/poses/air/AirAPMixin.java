@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes.poses.air;
 
+import dev.lanrorex.bendingposes.handler.DelayedAbilityManager;
 import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.data.PlayerData;
 import dev.saperate.elementals.elements.air.AbilityAir4;
@@ -67,15 +68,15 @@ public abstract class AirAPMixin {
 		if (isApiLoaded)
 			return;
 		try {
+			// The handle to the original onCall is needed so it can be invoked later from the
+			// timer thread. The call still passes through the injected HEAD hook.
+			originalOnCallMethod = AbilityAir4.class.getDeclaredMethod("onCall", Bender.class, long.class);
+			originalOnCallMethod.setAccessible(true);
 			apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
 			playMethod = apiClass.getMethod("playPlayerAnim",
 					ServerLevel.class, Player.class, ResourceLocation.class);
 			stopMethod = apiClass.getMethod("stopPlayerAnim",
 					ServerLevel.class, Player.class, ResourceLocation.class);
-			// The handle to the original onCall is needed so it can be invoked later from the
-			// timer thread. The call still passes through the injected HEAD hook.
-			originalOnCallMethod = AbilityAir4.class.getDeclaredMethod("onCall", Bender.class, long.class);
-			originalOnCallMethod.setAccessible(true);
 			isApiLoaded = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -146,21 +147,27 @@ public abstract class AirAPMixin {
 					// Wait for animation to finish (750ms)
 					Thread.sleep(750);
 
-					// Stop air_ap, play air_ap2 loop
-					if (stopMethod != null) {
-						stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_AP_ANIM);
-					}
-					if (playMethod != null) {
-						playMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_AP_LOOP_ANIM);
-					}
+					DelayedAbilityManager.runOnServerThread(finalPlayer, () -> {
+						// Stop air_ap, play air_ap2 loop
+						if (stopMethod != null) {
+							stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_AP_ANIM);
+						}
+						// A wind-up that onRemove ended is not carried on.
+						if (!IS_WINDING_UP.contains(playerId)) {
+							return null;
+						}
+						if (playMethod != null) {
+							playMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_AP_LOOP_ANIM);
+						}
 
-					// Wind-up is cleared before the flag is set, so the re-invoked onCall and the
-					// ticks after it run normally.
-					IS_WINDING_UP.remove(playerId);
-					IS_DELAYED_EXECUTION.put(playerId, true);
+						// Wind-up is cleared before the flag is set, so the re-invoked onCall and the
+						// ticks after it run normally.
+						IS_WINDING_UP.remove(playerId);
+						IS_DELAYED_EXECUTION.put(playerId, true);
 
-					// Call the original onCall now that animation is done
-					originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+						// Call the original onCall now that animation is done
+						return originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+					});
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -179,7 +186,7 @@ public abstract class AirAPMixin {
 		if (bender.player instanceof ServerPlayer serverPlayer) {
 			UUID playerId = serverPlayer.getUUID();
 			// Clearing the markers here keeps a wind-up that is still in flight from blocking
-			// ticks. The thread itself is not stopped, and it still calls onCall afterwards.
+			// ticks, and its thread then finds the wind-up gone and does not call onCall.
 			IS_DELAYED_EXECUTION.remove(playerId);
 			IS_WINDING_UP.remove(playerId);
 

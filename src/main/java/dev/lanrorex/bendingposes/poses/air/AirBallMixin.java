@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes.poses.air;
 
+import dev.lanrorex.bendingposes.handler.DelayedAbilityManager;
 import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.data.PlayerData;
 import dev.saperate.elementals.elements.air.AbilityAirBall;
@@ -79,13 +80,13 @@ public abstract class AirBallMixin {
 		if (isApiLoaded)
 			return;
 		try {
+			originalOnCallMethod = AbilityAirBall.class.getDeclaredMethod("onCall", Bender.class, long.class);
+			originalOnCallMethod.setAccessible(true);
 			apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
 			playMethod = apiClass.getMethod("playPlayerAnim",
 					ServerLevel.class, Player.class, ResourceLocation.class);
 			stopMethod = apiClass.getMethod("stopPlayerAnim",
 					ServerLevel.class, Player.class, ResourceLocation.class);
-			originalOnCallMethod = AbilityAirBall.class.getDeclaredMethod("onCall", Bender.class, long.class);
-			originalOnCallMethod.setAccessible(true);
 			isApiLoaded = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -187,7 +188,7 @@ public abstract class AirBallMixin {
 					if (elapsed >= duration)
 						break;
 
-					spawnParticles(finalPlayer, elapsed, duration);
+					finalPlayer.getServer().execute(() -> spawnParticles(finalPlayer, elapsed, duration));
 
 					try { Thread.sleep(100); } catch (InterruptedException e) { break; }
 				}
@@ -199,17 +200,19 @@ public abstract class AirBallMixin {
 					// Wait 12 ticks (600ms) for animation to reach release point
 					Thread.sleep(600);
 
-					// Stop particle spawning
-					PARTICLE_RUNNING.remove(playerId);
+					DelayedAbilityManager.runOnServerThread(finalPlayer, () -> {
+						// Stop particle spawning
+						PARTICLE_RUNNING.remove(playerId);
 
-					if (stopMethod != null) {
-						stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_BALL_ANIM);
-					}
+						if (stopMethod != null) {
+							stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_BALL_ANIM);
+						}
 
-					// The flag must be set before the reflective call, because that call passes
-					// through this same HEAD hook.
-					IS_DELAYED_EXECUTION.put(playerId, true);
-					originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+						// The flag must be set before the reflective call, because that call passes
+						// through this same HEAD hook.
+						IS_DELAYED_EXECUTION.put(playerId, true);
+						return originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+					});
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -263,28 +266,31 @@ public abstract class AirBallMixin {
 					// Wait 13 ticks (650ms) for punch to reach release point
 					Thread.sleep(650);
 
-					// Retrieve and launch the ball
-					AirBallEntity storedBall = PENDING_BALLS.remove(playerId);
-					// The ball may already be gone, removed by onRemove or despawned, before the
-					// punch finishes.
-					if (storedBall != null && !storedBall.isRemoved()) {
-						PlayerData plrData = PlayerData.get(finalPlayer);
+					DelayedAbilityManager.runOnServerThread(finalPlayer, () -> {
+						// Retrieve and launch the ball
+						AirBallEntity storedBall = PENDING_BALLS.remove(playerId);
+						// The ball may already be gone, removed by onRemove or despawned, before the
+						// punch finishes.
+						if (storedBall != null && !storedBall.isRemoved()) {
+							PlayerData plrData = PlayerData.get(finalPlayer);
 
-						// Speed goes up with upgrades: 0.75 by default, 1.25 with airBallSpeedI,
-						// and 1.75 with airBallSpeedII, which takes precedence.
-						float speed = 0.75f; // Default
-						if (plrData.canUseUpgrade("airBallSpeedII"))
-							speed = 1.75f;
-						else if (plrData.canUseUpgrade("airBallSpeedI"))
-							speed = 1.25f;
+							// Speed goes up with upgrades: 0.75 by default, 1.25 with airBallSpeedI,
+							// and 1.75 with airBallSpeedII, which takes precedence.
+							float speed = 0.75f; // Default
+							if (plrData.canUseUpgrade("airBallSpeedII"))
+								speed = 1.75f;
+							else if (plrData.canUseUpgrade("airBallSpeedI"))
+								speed = 1.25f;
 
-						// Release projectile
-						storedBall.setControlled(false);
-						storedBall.setDeltaMovement(finalPlayer, finalPlayer.getXRot(), finalPlayer.getYRot(), 0.0F, speed, 0.0F);
+							// Release projectile
+							storedBall.setControlled(false);
+							storedBall.setDeltaMovement(finalPlayer, finalPlayer.getXRot(), finalPlayer.getYRot(), 0.0F, speed, 0.0F);
 
-						finalBender.abilityData = null;
-						finalBender.setCurrAbility(null);
-					}
+							finalBender.abilityData = null;
+							finalBender.setCurrAbility(null);
+						}
+						return null;
+					});
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes.poses.air;
 
+import dev.lanrorex.bendingposes.handler.DelayedAbilityManager;
 import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.elements.air.AbilityAirBullets;
 import dev.saperate.elementals.entities.air.AirBulletEntity;
@@ -69,10 +70,6 @@ public abstract class AirBulletsMixin {
     private static void loadApi() {
         if (isApiLoaded) return;
         try {
-            apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
-            playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
-            stopMethod = apiClass.getMethod("stopPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
-
             // Direct handles to the target's own methods, so the injected code can later run the
             // real onCall and onLeftClick.
             originalOnCallMethod = AbilityAirBullets.class.getDeclaredMethod("onCall", Bender.class, long.class);
@@ -80,6 +77,10 @@ public abstract class AirBulletsMixin {
 
             originalOnLeftClickMethod = AbilityAirBullets.class.getDeclaredMethod("onLeftClick", Bender.class, boolean.class);
             originalOnLeftClickMethod.setAccessible(true);
+
+            apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
+            playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
+            stopMethod = apiClass.getMethod("stopPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
 
             isApiLoaded = true;
         } catch (Exception e) {
@@ -164,7 +165,7 @@ public abstract class AirBulletsMixin {
                     break;
                 }
 
-                spawnChestParticles(finalPlayer);
+                finalPlayer.getServer().execute(() -> spawnChestParticles(finalPlayer));
 
                 try {
                     // A 100 ms step over 850 ms gives about nine puffs.
@@ -180,24 +181,28 @@ public abstract class AirBulletsMixin {
             try {
                 Thread.sleep(DELAY_TICKS * 50L);
 
-                // Cleared before the replay so the particle loop ends at the same moment the
-                // bullets appear.
-                PARTICLE_RUNNING.remove(playerId);
+                DelayedAbilityManager.runOnServerThread(finalPlayer, () -> {
+                    // Cleared before the replay so the particle loop ends at the same moment the
+                    // bullets appear. An entry already cleared by onRemove means the ability was
+                    // removed during the windup, and nothing is replayed.
+                    if (PARTICLE_RUNNING.remove(playerId) == null) return null;
 
-                if (stopMethod != null) {
-                    stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_BULLETS_WINDUP);
-                }
+                    if (stopMethod != null) {
+                        stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_BULLETS_WINDUP);
+                    }
 
-                // Set immediately before the reflective call so the HEAD injector sees it and lets
-                // the real onCall run.
-                IS_WINDUP_COMPLETE.put(playerId, true);
-                originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                    // Set immediately before the reflective call so the HEAD injector sees it and lets
+                    // the real onCall run.
+                    IS_WINDUP_COMPLETE.put(playerId, true);
+                    originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
 
-                Object abilityData = finalBender.abilityData;
-                // Right swipe is selected first only if onCall actually produced bullets.
-                if (abilityData instanceof AirBulletEntity[] bullets && bullets.length > 0) {
-                    USE_RIGHT_SWIPE.put(playerId, true);
-                }
+                    Object abilityData = finalBender.abilityData;
+                    // Right swipe is selected first only if onCall actually produced bullets.
+                    if (abilityData instanceof AirBulletEntity[] bullets && bullets.length > 0) {
+                        USE_RIGHT_SWIPE.put(playerId, true);
+                    }
+                    return null;
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -250,6 +255,8 @@ public abstract class AirBulletsMixin {
                 originalOnLeftClickMethod.invoke((AbilityAirBullets) (Object) this, bender, started);
             } catch (Exception e) {
                 e.printStackTrace();
+                // Cleared in case the call failed before the HEAD hook consumed the guard.
+                IS_CALLING_ORIGINAL.remove(playerId);
             }
             // The original was already run manually above
             ci.cancel();

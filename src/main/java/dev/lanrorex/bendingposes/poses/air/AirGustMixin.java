@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes.poses.air;
 
+import dev.lanrorex.bendingposes.handler.DelayedAbilityManager;
 import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.elements.air.AbilityAirGust;
 
@@ -86,12 +87,12 @@ public abstract class AirGustMixin {
     private static void loadApi() {
         if (isApiLoaded) return;
         try {
+            originalOnRightClickMethod = AbilityAirGust.class.getDeclaredMethod("onRightClick", Bender.class, boolean.class);
+            originalOnRightClickMethod.setAccessible(true);
+
             apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
             playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
             stopMethod = apiClass.getMethod("stopPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
-
-            originalOnRightClickMethod = AbilityAirGust.class.getDeclaredMethod("onRightClick", Bender.class, boolean.class);
-            originalOnRightClickMethod.setAccessible(true);
 
             isApiLoaded = true;
         } catch (Exception e) {
@@ -168,45 +169,47 @@ public abstract class AirGustMixin {
 
         Thread tracker = new Thread(() -> {
             // Interruption during sleep is caught as an Exception, so the loop only ends once the
-            // flag is removed.
-            while (IS_ANIM2_PLAYING.containsKey(playerId)) {
+            // flag is removed or the player has left.
+            while (IS_ANIM2_PLAYING.containsKey(playerId) && !player.isRemoved()) {
                 try {
                     Thread.sleep(50);
 
-                    if (IS_ANIM2_PLAYING.containsKey(playerId)) {
-                        // Result is unused; getAnimation2 reads the state itself.
-                        getAbilityState(player);
-                        ResourceLocation expectedAnim = getAnimation2(player);
+                    DelayedAbilityManager.runOnServerThread(player, () -> {
+                        if (IS_ANIM2_PLAYING.containsKey(playerId)) {
+                            // Result is unused; getAnimation2 reads the state itself.
+                            getAbilityState(player);
+                            ResourceLocation expectedAnim = getAnimation2(player);
 
-                        if (!expectedAnim.equals(currentAnim.get())) {
-                            if (playMethod != null && stopMethod != null) {
-                                stopMethod.invoke(null, player.serverLevel(), player, currentAnim.get());
-                                playMethod.invoke(null, player.serverLevel(), player, expectedAnim);
-                                currentAnim.set(expectedAnim);
+                            if (!expectedAnim.equals(currentAnim.get())) {
+                                if (playMethod != null && stopMethod != null) {
+                                    stopMethod.invoke(null, player.serverLevel(), player, currentAnim.get());
+                                    playMethod.invoke(null, player.serverLevel(), player, expectedAnim);
+                                    currentAnim.set(expectedAnim);
+                                }
+                            }
+
+                            modifyKnockback(player);
+
+                            if (isInAir(player) && !isLookingDown(player)) {
+                                ServerLevel level = player.serverLevel();
+                                Vec3 pos = player.position();
+                                level.sendParticles(ParticleTypes.CLOUD,
+                                        pos.x, pos.y + 0.5, pos.z,
+                                        3,
+                                        0.3, 0.1, 0.3,
+                                        0.02
+                                );
                             }
                         }
-
-                        modifyKnockback(player);
-
-                        if (isInAir(player) && !isLookingDown(player)) {
-                            ServerLevel level = player.serverLevel();
-                            Vec3 pos = player.position();
-                            level.sendParticles(ParticleTypes.CLOUD,
-                                    pos.x, pos.y + 0.5, pos.z,
-                                    3,
-                                    0.3, 0.1, 0.3,
-                                    0.02
-                            );
-                        }
-                    }
+                        return null;
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
         tracker.start();
-        // Stored after start, so the loop may already be running before release can find and
-        // interrupt it.
+        // Stored after start, but on the server thread, where a release cannot come in between.
         ANIMATION_TRACKERS.put(playerId, tracker);
     }
 
@@ -254,25 +257,28 @@ public abstract class AirGustMixin {
                 try {
                     Thread.sleep(delayTicks * 50L);
 
-                    // A release during the windup removes this entry, so the delayed activation is
-                    // skipped and only the release pose plays.
-                    if (IS_WAITING_FOR_DELAY.containsKey(playerId)) {
-                        IS_WAITING_FOR_DELAY.remove(playerId);
+                    DelayedAbilityManager.runOnServerThread(finalPlayer, () -> {
+                        // A release during the windup removes this entry, so the delayed activation is
+                        // skipped and only the release pose plays.
+                        if (IS_WAITING_FOR_DELAY.containsKey(playerId)) {
+                            IS_WAITING_FOR_DELAY.remove(playerId);
 
-                        if (stopMethod != null) {
-                            stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, anim1);
+                            if (stopMethod != null) {
+                                stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, anim1);
+                            }
+                            if (playMethod != null) {
+                                playMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, anim2);
+                                IS_ANIM2_PLAYING.put(playerId, true);
+
+                                startAnimationTracking(finalPlayer, playerId, anim2);
+                            }
+
+                            IS_DELAYED_EXECUTION.put(playerId, true);
+                            // Always replays as a press, whatever the original call carried.
+                            originalOnRightClickMethod.invoke(ability, finalBender, true);
                         }
-                        if (playMethod != null) {
-                            playMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, anim2);
-                            IS_ANIM2_PLAYING.put(playerId, true);
-
-                            startAnimationTracking(finalPlayer, playerId, anim2);
-                        }
-
-                        IS_DELAYED_EXECUTION.put(playerId, true);
-                        // Always replays as a press, whatever the original call carried.
-                        originalOnRightClickMethod.invoke(ability, finalBender, true);
-                    }
+                        return null;
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes.poses.air;
 
+import dev.lanrorex.bendingposes.handler.DelayedAbilityManager;
 import dev.lanrorex.bendingposes.handler.SneakHandler;
 import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.elements.air.AbilityAirScooter;
@@ -79,43 +80,46 @@ public abstract class AirScooterMixin {
                    (IS_DELAYED_EXECUTION.containsKey(playerId) || PARTICLE_THREADS.containsKey(playerId)) &&
                    !player.isRemoved() && player.isAlive()) {
 
-                ServerLevel level = player.serverLevel();
-                Vec3 pos = player.position();
+                // The ring is sent from the server thread; this thread only keeps the time.
+                player.getServer().execute(() -> {
+                    ServerLevel level = player.serverLevel();
+                    Vec3 pos = player.position();
 
-                // Raised 0.6 blocks so the ring sits around the lower body rather than inside the
-                // ground.
-                double particleY = pos.y + 0.6;
+                    // Raised 0.6 blocks so the ring sits around the lower body rather than inside the
+                    // ground.
+                    double particleY = pos.y + 0.6;
 
-                // Ring of clouds rotating around the player's feet
-                int particleCount = 4;
-                for (int i = 0; i < particleCount; i++) {
-                    // Four points 90 degrees apart. The time term adds 0.01 rad per millisecond,
-                    // so the ring turns about 10 rad (roughly 1.6 turns) per second.
-                    double angle = (i * Math.PI * 2 / particleCount) + (System.currentTimeMillis() * 0.01);
-                    double radius = 0.35;
-                    double xOffset = Math.cos(angle) * radius;
-                    double zOffset = Math.sin(angle) * radius;
+                    // Ring of clouds rotating around the player's feet
+                    int particleCount = 4;
+                    for (int i = 0; i < particleCount; i++) {
+                        // Four points 90 degrees apart. The time term adds 0.01 rad per millisecond,
+                        // so the ring turns about 10 rad (roughly 1.6 turns) per second.
+                        double angle = (i * Math.PI * 2 / particleCount) + (System.currentTimeMillis() * 0.01);
+                        double radius = 0.35;
+                        double xOffset = Math.cos(angle) * radius;
+                        double zOffset = Math.sin(angle) * radius;
+
+                        level.sendParticles(
+                            ParticleTypes.CLOUD,
+                            pos.x + xOffset,
+                            particleY,
+                            pos.z + zOffset,
+                            1,
+                            0.0, 0.0, 0.0,
+                            0.02
+                        );
+                    }
 
                     level.sendParticles(
-                        ParticleTypes.CLOUD,
-                        pos.x + xOffset,
-                        particleY,
-                        pos.z + zOffset,
+                        ParticleTypes.END_ROD,
+                        pos.x,
+                        particleY + 0.1,
+                        pos.z,
                         1,
-                        0.0, 0.0, 0.0,
-                        0.02
+                        0.25, 0.05, 0.25,
+                        0.01
                     );
-                }
-
-                level.sendParticles(
-                    ParticleTypes.END_ROD,
-                    pos.x,
-                    particleY + 0.1,
-                    pos.z,
-                    1,
-                    0.25, 0.05, 0.25,
-                    0.01
-                );
+                });
 
                 try {
                     Thread.sleep(50);
@@ -174,25 +178,32 @@ public abstract class AirScooterMixin {
                 // 12 ticks at 50 ms per tick is 600 ms of wind-up.
                 Thread.sleep(DELAY_TICKS * 50);
 
-                stopParticleEffect(playerId);
+                DelayedAbilityManager.runOnServerThread(finalPlayer, () -> {
+                    // onRemove has already stopped the ring if the scooter ended during the wind-up.
+                    boolean removed = !PARTICLE_THREADS.containsKey(playerId);
+                    stopParticleEffect(playerId);
 
-                if (stopMethod != null) {
-                    stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_SCOOTER_ANIM);
-                }
+                    if (stopMethod != null) {
+                        stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_SCOOTER_ANIM);
+                    }
+                    // An ended scooter is not started again.
+                    if (removed) return null;
 
-                if (playMethod != null) {
-                    playMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_SCOOTER_ANIM2);
-                }
+                    if (playMethod != null) {
+                        playMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_SCOOTER_ANIM2);
+                    }
 
-                // Marks the scooter active before the real ability starts. onRemove clears it
-                // again.
-                SneakHandler.setAbilityActive(playerId, true);
+                    // Marks the scooter active before the real ability starts. onRemove clears it
+                    // again.
+                    SneakHandler.setAbilityActive(playerId, true);
 
-                // Must be set immediately before ability.onCall so the head injection lets that
-                // call through once.
-                IS_DELAYED_EXECUTION.put(playerId, true);
+                    // Must be set immediately before ability.onCall so the head injection lets that
+                    // call through once.
+                    IS_DELAYED_EXECUTION.put(playerId, true);
 
-                ability.onCall(finalBender, finalDeltaT);
+                    ability.onCall(finalBender, finalDeltaT);
+                    return null;
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,10 +1,12 @@
 package dev.lanrorex.bendingposes.poses.air;
 
+import dev.lanrorex.bendingposes.handler.DelayedAbilityManager;
 import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.elements.air.AbilityAirShield;
 
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -36,6 +38,7 @@ public abstract class AirShieldMixin {
     @Unique private static final double SPHERE_RADIUS = 2.0d;
 
     @Unique private static final Map<UUID, Boolean> IS_DELAYED_EXECUTION = new ConcurrentHashMap<>();
+    @Unique private static final Set<UUID> IS_WINDING_UP = ConcurrentHashMap.newKeySet();
 
     @Unique private static Class<?> apiClass = null;
     @Unique private static Method playMethod = null;
@@ -44,19 +47,19 @@ public abstract class AirShieldMixin {
     @Unique private static boolean isApiLoaded = false;
 
     /**
-     * Also resolves onCall reflectively, so the delayed thread can call it through the mixin's
-     * injected head. If anything fails, originalOnCallMethod stays null and the whole load is
+     * Also resolves onCall reflectively, first, so the delayed thread can call it through the
+     * mixin's injected head even without the animation API. If anything fails, the whole load is
      * retried on the next call.
      */
     private static void loadApi() {
         if (isApiLoaded) return;
         try {
+            originalOnCallMethod = AbilityAirShield.class.getDeclaredMethod("onCall", Bender.class, long.class);
+            originalOnCallMethod.setAccessible(true);
+
             apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
             playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
             stopMethod = apiClass.getMethod("stopPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
-
-            originalOnCallMethod = AbilityAirShield.class.getDeclaredMethod("onCall", Bender.class, long.class);
-            originalOnCallMethod.setAccessible(true);
 
             isApiLoaded = true;
         } catch (Exception ignored) {
@@ -104,6 +107,7 @@ public abstract class AirShieldMixin {
         if (!(bender.player instanceof ServerPlayer serverPlayer)) return;
         UUID playerId = serverPlayer.getUUID();
         IS_DELAYED_EXECUTION.remove(playerId);
+        IS_WINDING_UP.remove(playerId);
 
         loadApi();
         if (stopMethod != null) {
@@ -135,6 +139,7 @@ public abstract class AirShieldMixin {
 
         // The original onCall is skipped here and invoked after the wind-up loop finishes.
         ci.cancel();
+        IS_WINDING_UP.add(playerId);
 
         final Bender finalBender = bender;
         final long finalDeltaT = deltaT;
@@ -155,22 +160,27 @@ public abstract class AirShieldMixin {
                         // Scales progress to the 800 ms after particles begin. For example,
                         // elapsed 600 gives (600-200)/800 = 0.5.
                         double progress = (double)(elapsed - particleStartMs) / (totalMs - particleStartMs);
-                        spawnSphereParticles(finalPlayer, Math.min(progress, 1.0d));
+                        finalPlayer.getServer().execute(() -> spawnSphereParticles(finalPlayer, Math.min(progress, 1.0d)));
                     }
 
                     Thread.sleep(50);
                 }
 
-                if (stopMethod != null)
-                    stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_SHIELD_ANIM);
+                DelayedAbilityManager.runOnServerThread(finalPlayer, () -> {
+                    if (stopMethod != null)
+                        stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_SHIELD_ANIM);
 
-                if (playMethod != null)
-                    playMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_SHIELD_LOOP_ANIM);
+                    // A shield removed during the wind-up is not started.
+                    if (!IS_WINDING_UP.remove(playerId)) return null;
 
-                // The flag has to be in place before the reflective invoke, because that call
-                // re-enters the head injection.
-                IS_DELAYED_EXECUTION.put(playerId, true);
-                originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                    if (playMethod != null)
+                        playMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_SHIELD_LOOP_ANIM);
+
+                    // The flag has to be in place before the reflective invoke, because that call
+                    // re-enters the head injection.
+                    IS_DELAYED_EXECUTION.put(playerId, true);
+                    return originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                });
 
             } catch (Exception ignored) {
             } finally {

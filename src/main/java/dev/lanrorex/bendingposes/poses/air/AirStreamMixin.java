@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes.poses.air;
 
+import dev.lanrorex.bendingposes.handler.DelayedAbilityManager;
 import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.data.PlayerData;
 import dev.saperate.elementals.elements.air.AbilityAirStream;
@@ -61,12 +62,12 @@ public abstract class AirStreamMixin {
     private static void loadApi() {
         if (isApiLoaded) return;
         try {
+            originalOnCallMethod = AbilityAirStream.class.getDeclaredMethod("onCall", Bender.class, long.class);
+            originalOnCallMethod.setAccessible(true);
+
             apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
             playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
             stopMethod = apiClass.getMethod("stopPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
-
-            originalOnCallMethod = AbilityAirStream.class.getDeclaredMethod("onCall", Bender.class, long.class);
-            originalOnCallMethod.setAccessible(true);
 
             isApiLoaded = true;
         } catch (Exception e) {
@@ -163,7 +164,7 @@ public abstract class AirStreamMixin {
                    !finalPlayer.isRemoved() && finalPlayer.isAlive()) {
                 long elapsed = System.currentTimeMillis() - startTime;
                 if (elapsed >= duration) break;
-                spawnParticles(finalPlayer, elapsed, duration);
+                finalPlayer.getServer().execute(() -> spawnParticles(finalPlayer, elapsed, duration));
                 try {
                     // One particle every 100 ms, about six over the 600 ms wind-up.
                     Thread.sleep(100L);
@@ -178,17 +179,20 @@ public abstract class AirStreamMixin {
             try {
                 Thread.sleep(DELAY_TICKS * 50);
 
-                // Stops the trail exactly when the wind-up ends, even if the particle thread has
-                // not reached its own time check yet.
-                PARTICLE_RUNNING.remove(playerId);
+                DelayedAbilityManager.runOnServerThread(finalPlayer, () -> {
+                    // Stops the trail exactly when the wind-up ends, even if the particle thread has
+                    // not reached its own time check yet. An entry already cleared by onRemove, or a
+                    // player who died or left, means the stream is not started.
+                    if (PARTICLE_RUNNING.remove(playerId) == null || !finalPlayer.isAlive()) return null;
 
-                if (stopMethod != null) {
-                    stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_STREAM_WINDUP);
-                }
+                    if (stopMethod != null) {
+                        stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_STREAM_WINDUP);
+                    }
 
-                IS_DELAYED_EXECUTION.put(playerId, true);
+                    IS_DELAYED_EXECUTION.put(playerId, true);
 
-                originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                    return originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                });
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -245,27 +249,30 @@ public abstract class AirStreamMixin {
                 // stream moves.
                 Thread.sleep(SWIPE_DELAY_TICKS * 50);
 
-                AirStreamEntity storedStream = PENDING_STREAMS.remove(playerId);
-                // The stream may already have been removed by onRemove, which kills pending
-                // streams, or have despawned. Either way there is nothing to launch.
-                if (storedStream == null || storedStream.isRemoved()) return;
+                DelayedAbilityManager.runOnServerThread(finalPlayer, () -> {
+                    AirStreamEntity storedStream = PENDING_STREAMS.remove(playerId);
+                    // The stream may already have been removed by onRemove, which kills pending
+                    // streams, or have despawned. Either way there is nothing to launch.
+                    if (storedStream == null || storedStream.isRemoved()) return null;
 
-                PlayerData plrData = PlayerData.get(finalPlayer);
-                float speed = 1;
+                    PlayerData plrData = PlayerData.get(finalPlayer);
+                    float speed = 1;
 
-                // Speed is 1 by default, 1.5 with the first upgrade and 2 with the second. The
-                // higher upgrade is checked first so it takes priority.
-                if (plrData.canUseUpgrade("airStreamSpeedII")) {
-                    speed = 2;
-                } else if (plrData.canUseUpgrade("airStreamSpeedI")) {
-                    speed = 1.5f;
-                }
+                    // Speed is 1 by default, 1.5 with the first upgrade and 2 with the second. The
+                    // higher upgrade is checked first so it takes priority.
+                    if (plrData.canUseUpgrade("airStreamSpeedII")) {
+                        speed = 2;
+                    } else if (plrData.canUseUpgrade("airStreamSpeedI")) {
+                        speed = 1.5f;
+                    }
 
-                storedStream.setControlled(false);
-                storedStream.setDeltaMovement(finalPlayer, finalPlayer.getXRot(), finalPlayer.getYRot(), 0, speed, 0);
+                    storedStream.setControlled(false);
+                    storedStream.setDeltaMovement(finalPlayer, finalPlayer.getXRot(), finalPlayer.getYRot(), 0, speed, 0);
 
-                finalBender.abilityData = null;
-                finalBender.setCurrAbility(null);
+                    finalBender.abilityData = null;
+                    finalBender.setCurrAbility(null);
+                    return null;
+                });
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes.poses.air;
 
+import dev.lanrorex.bendingposes.handler.DelayedAbilityManager;
 import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.elements.air.AbilityAirSuffocate;
 import dev.saperate.elementals.entities.water.WaterHelmetEntity;
@@ -66,17 +67,16 @@ public abstract class AirSuffocateMixin {
 
     /**
      * Finds the animation API by name so this class still runs without that mod present.
-     * originalOnCallMethod is set only after both API methods resolve, so without the API it stays
-     * null and the charge thread's invoke of it throws.
+     * originalOnCallMethod is looked up first, so it is set even without the API.
      */
     private static void loadApi() {
         if (isApiLoaded) return;
         try {
+            originalOnCallMethod = AbilityAirSuffocate.class.getDeclaredMethod("onCall", Bender.class, long.class);
+            originalOnCallMethod.setAccessible(true);
             apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
             playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
             stopMethod = apiClass.getMethod("stopPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
-            originalOnCallMethod = AbilityAirSuffocate.class.getDeclaredMethod("onCall", Bender.class, long.class);
-            originalOnCallMethod.setAccessible(true);
             isApiLoaded = true;
         } catch (Exception ignored) {
             // API/mod not available, continue without animation
@@ -233,9 +233,9 @@ public abstract class AirSuffocateMixin {
             final AbilityAirSuffocate ability = (AbilityAirSuffocate) (Object) this;
             final ServerPlayer finalPlayer = serverPlayer;
             
-            // Runs off the server thread, and wall-clock time is used instead of the tick
-            // constants: 1000 ms total, with particles from 200 ms. Each pass sleeps 50 ms, about
-            // one tick.
+            // Waits off the server thread and hands each look, particle and call back to it.
+            // Wall-clock time is used instead of the tick constants: 1000 ms total, with particles
+            // from 200 ms. Each pass sleeps 50 ms, about one tick.
             new Thread(() -> {
                 boolean completed = false;
                 try {
@@ -248,33 +248,37 @@ public abstract class AirSuffocateMixin {
                         if (elapsed >= totalMs) break;
                         // This return skips setting completed, so the finally block still runs the
                         // original onCall even when the charge was broken off.
-                        if (!IS_ACTIVE.containsKey(playerId) || !isLookingAtEntity(finalPlayer)) return;
+                        if (!IS_ACTIVE.containsKey(playerId)
+                                || !DelayedAbilityManager.runOnServerThread(finalPlayer, () -> isLookingAtEntity(finalPlayer))) return;
 
                         // Particles after 200ms
                         if (elapsed >= particleStartMs) {
                             // For example, at 600 ms the progress is (600 - 200) / 800 = 0.5.
                             double progress = (double)(elapsed - particleStartMs) / (totalMs - particleStartMs);
-                            spawnCasterSphere(finalPlayer.serverLevel(), finalPlayer, Math.min(progress, 1.0));
+                            finalPlayer.getServer().execute(() -> spawnCasterSphere(finalPlayer.serverLevel(), finalPlayer, Math.min(progress, 1.0)));
                         }
                         Thread.sleep(50);
                     }
 
-                    // This rechecks the session because onRemove may have run during the last
-                    // sleep.
-                    if (!IS_ACTIVE.containsKey(playerId)) return;
-                    completed = true;
+                    completed = DelayedAbilityManager.runOnServerThread(finalPlayer, () -> {
+                        // This rechecks the session because onRemove may have run during the last
+                        // sleep.
+                        if (!IS_ACTIVE.containsKey(playerId)) return false;
 
-                    // Stop the "cast" animation and start looping one
-                    if (stopMethod != null) {
-                        stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_SUFFOCATE_ANIM);
-                    }
-                    if (playMethod != null) {
-                        playMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_SUFFOCATE_LOOP_ANIM);
-                    }
+                        // Stop the "cast" animation and start looping one
+                        if (stopMethod != null) {
+                            stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_SUFFOCATE_ANIM);
+                        }
+                        if (playMethod != null) {
+                            playMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_SUFFOCATE_LOOP_ANIM);
+                        }
 
-                    // IS_ACTIVE still holds the caster at this point, so the HEAD injector lets
-                    // this call through to the original body.
-                    originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                        // IS_ACTIVE still holds the caster at this point, so the HEAD injector lets
+                        // this call through to the original body.
+                        originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                        return true;
+                    });
+                    if (!completed) return;
 
                     // Start particle sphere on the victim while ability is active
                     Object abilityData = finalBender.abilityData;
@@ -287,7 +291,7 @@ public abstract class AirSuffocateMixin {
                                 while (IS_ACTIVE.containsKey(playerId)) {
                                     try {
                                         if (victim.isRemoved() || !victim.isAlive()) break;
-                                        spawnVictimSphere(finalPlayer.serverLevel(), victim);
+                                        finalPlayer.getServer().execute(() -> spawnVictimSphere(finalPlayer.serverLevel(), victim));
                                         Thread.sleep(150);
                                     } catch (InterruptedException ignored) {
                                         // Thread interrupted
@@ -305,23 +309,29 @@ public abstract class AirSuffocateMixin {
                         }
                     }
 
-                } catch (Exception ignored) {
-                    // Errors in animation thread
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     // Clean up animation if ability was interrupted
                     if (!completed) {
-                        if (stopMethod != null) {
-                            try { stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_SUFFOCATE_ANIM); } catch (Exception ignored) {
-                                // API not available
+                        finalPlayer.getServer().execute(() -> {
+                            if (stopMethod != null) {
+                                try { stopMethod.invoke(null, finalPlayer.serverLevel(), finalPlayer, AIR_SUFFOCATE_ANIM); } catch (Exception ignored) {
+                                    // API not available
+                                }
                             }
-                        }
-                        // Run the original onCall even though the charge-up was interrupted
-                        try { originalOnCallMethod.invoke(ability, finalBender, finalDeltaT); } catch (Exception ignored) {
-                            // Errors during cleanup
-                        }
-                        // The entry is removed after the original onCall has run. A completed
-                        // session keeps it, and with it the victim sphere, until onRemove.
-                        IS_ACTIVE.remove(playerId);
+                            // A charge broken off by a lost target still runs the original onCall,
+                            // which finds no one. After onRemove the session is gone, and the call
+                            // would start a new charge, so it is not made.
+                            if (IS_ACTIVE.containsKey(playerId)) {
+                                try { originalOnCallMethod.invoke(ability, finalBender, finalDeltaT); } catch (Exception ignored) {
+                                    // Errors during cleanup
+                                }
+                            }
+                            // The entry is removed after the original onCall has run. A completed
+                            // session keeps it, and with it the victim sphere, until onRemove.
+                            IS_ACTIVE.remove(playerId);
+                        });
                     }
                 }
             }).start();

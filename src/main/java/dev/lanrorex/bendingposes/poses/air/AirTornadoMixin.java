@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes.poses.air;
 
+import dev.lanrorex.bendingposes.handler.DelayedAbilityManager;
 import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.elements.air.AbilityAirTornado;
 
@@ -44,10 +45,10 @@ public abstract class AirTornadoMixin {
     private static void loadApi() {
         if (isApiLoaded) return;
         try {
-            apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
-            playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
             originalOnCallMethod = AbilityAirTornado.class.getDeclaredMethod("onCall", Bender.class, long.class);
             originalOnCallMethod.setAccessible(true);
+            apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
+            playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
             isApiLoaded = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -83,16 +84,17 @@ public abstract class AirTornadoMixin {
             final long finalDeltaT = deltaT;
             final AbilityAirTornado ability = (AbilityAirTornado) (Object) this;
             
-            // Runs off the server thread. If originalOnCallMethod is null because lookup failed,
-            // invoke throws and the tornado never fires.
+            // Only the wait runs off the server thread; the tornado itself is handed back to it.
             new Thread(() -> {
                 try {
                     // 19 ticks (~950ms)
                     Thread.sleep((long)(DELAY_TICKS * 50));
-                    // The flag must be set just before invoke so that the reentrant HEAD injector
-                    // lets the call through.
-                    IS_DELAYED_EXECUTION.put(playerId, true);
-                    originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                    DelayedAbilityManager.runOnServerThread(serverPlayer, () -> {
+                        // The flag must be set just before invoke so that the reentrant HEAD injector
+                        // lets the call through.
+                        IS_DELAYED_EXECUTION.put(playerId, true);
+                        return originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

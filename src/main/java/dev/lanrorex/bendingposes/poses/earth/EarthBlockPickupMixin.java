@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes.poses.earth;
 
+import dev.lanrorex.bendingposes.handler.DelayedAbilityManager;
 import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.data.PlayerData;
 import dev.saperate.elementals.elements.earth.AbilityEarthBlockPickup;
@@ -86,12 +87,6 @@ public abstract class EarthBlockPickupMixin {
     private static void loadApi() {
         if (isApiLoaded) return;
         try {
-            // Looked up by name so this class still loads when the animation library is absent;
-            // then playMethod stays null and no animation plays.
-            apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
-            playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
-            stopMethod = apiClass.getMethod("stopPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
-            
             // Store the original methods to call them after the delay
             originalOnCallMethod = AbilityEarthBlockPickup.class.getDeclaredMethod("onCall", Bender.class, long.class);
             // setAccessible lets the delayed threads invoke onCall even when it is not public.
@@ -103,8 +98,14 @@ public abstract class EarthBlockPickupMixin {
                 Bender.class, boolean.class);
             originalOnRightClickMethod.setAccessible(true);
             
+            // Looked up by name so this class still loads when the animation library is absent;
+            // then playMethod stays null and no animation plays.
+            apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
+            playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
+            stopMethod = apiClass.getMethod("stopPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
+            
             // Set only after every lookup succeeds; on any failure the next call retries the whole
-            // lookup, and playMethod may stay set while the original-method handles are null.
+            // lookup, and the original-method handles may stay set while playMethod is null.
             isApiLoaded = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -150,17 +151,19 @@ public abstract class EarthBlockPickupMixin {
         long finalDeltaT = deltaT;
         AbilityEarthBlockPickup ability = (AbilityEarthBlockPickup)(Object)this;
         
-        // The original onCall runs on this new thread, not the server thread, about 550 ms later
-        // (11 ticks × 50 ms); it is not tied to the server's tick rate.
+        // This new thread only waits, about 550 ms (11 ticks × 50 ms), not tied to the server's
+        // tick rate; the original onCall then runs on the server thread.
         new Thread(() -> {
             try {
                 Thread.sleep(PICKUP_DELAY_TICKS * 50L); // Convert ticks to milliseconds (1 tick = 50ms)
-                // The flag must be set before the reflective call, because that call re-enters
-                // this injector at HEAD and would otherwise be cancelled and delayed again.
-                IS_DELAYED_EXECUTION.put(playerId, true);
-                // Invoking through reflection still runs the mixed-in method, so the HEAD injector
-                // above sees this call too.
-                originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                DelayedAbilityManager.runOnServerThread(serverPlayer, () -> {
+                    // The flag must be set before the reflective call, because that call re-enters
+                    // this injector at HEAD and would otherwise be cancelled and delayed again.
+                    IS_DELAYED_EXECUTION.put(playerId, true);
+                    // Invoking through reflection still runs the mixed-in method, so the HEAD injector
+                    // above sees this call too.
+                    return originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -219,18 +222,20 @@ public abstract class EarthBlockPickupMixin {
         new Thread(() -> {
             try {
                 Thread.sleep(SHOOT_DELAY_TICKS * 50L); // Convert ticks to milliseconds (1 tick = 50ms)
-                IS_DELAYED_EXECUTION.put(playerId, true);
-                
-                // Restore block data before letting the original method execute
-                EarthBlockEntity storedBlock = PENDING_BLOCKS.remove(playerId);
-                // If the entry was already taken by an overlapping thread, abilityData is left as
-                // it is and the original handler still runs.
-                if (storedBlock != null) {
-                    finalBender.abilityData = storedBlock;
-                }
-                
-                // Call original handler with started=true (on press)
-                originalOnLeftClickMethod.invoke(ability, finalBender, true);
+                DelayedAbilityManager.runOnServerThread(serverPlayer, () -> {
+                    IS_DELAYED_EXECUTION.put(playerId, true);
+                    
+                    // Restore block data before letting the original method execute
+                    EarthBlockEntity storedBlock = PENDING_BLOCKS.remove(playerId);
+                    // If the entry was already taken by an overlapping thread, abilityData is left as
+                    // it is and the original handler still runs.
+                    if (storedBlock != null) {
+                        finalBender.abilityData = storedBlock;
+                    }
+                    
+                    // Call original handler with started=true (on press)
+                    return originalOnLeftClickMethod.invoke(ability, finalBender, true);
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -289,10 +294,12 @@ public abstract class EarthBlockPickupMixin {
             new Thread(() -> {
                 try {
                     Thread.sleep(SHOOT_DELAY_TICKS * 50L); // Convert ticks to milliseconds (1 tick = 50ms)
-                    IS_DELAYED_EXECUTION.put(playerId, true);
-                    
-                    // Call original handler with started=false (on release) to trigger shrapnel
-                    originalOnRightClickMethod.invoke(ability, finalBender, false);
+                    DelayedAbilityManager.runOnServerThread(serverPlayer, () -> {
+                        IS_DELAYED_EXECUTION.put(playerId, true);
+                        
+                        // Call original handler with started=false (on release) to trigger shrapnel
+                        return originalOnRightClickMethod.invoke(ability, finalBender, false);
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes.poses.earth;
 
+import dev.lanrorex.bendingposes.handler.DelayedAbilityManager;
 import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.elements.earth.AbilityEarthChunkPickup;
 import dev.saperate.elementals.entities.earth.EarthBlockEntity;
@@ -75,16 +76,16 @@ public abstract class EarthChunkPickupMixin {
     private static void loadApi() {
         if (isApiLoaded) return;
         try {
-            apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
-            playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
-            stopMethod = apiClass.getMethod("stopPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
-            
             // Store the original methods to call them after the delay
             originalOnCallMethod = AbilityEarthChunkPickup.class.getDeclaredMethod("onCall", Bender.class, long.class);
             originalOnCallMethod.setAccessible(true);
             originalOnLeftClickMethod = AbilityEarthChunkPickup.class.getDeclaredMethod("onLeftClick", 
                 Bender.class, boolean.class);
             originalOnLeftClickMethod.setAccessible(true);
+
+            apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
+            playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
+            stopMethod = apiClass.getMethod("stopPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
             
             isApiLoaded = true;
         } catch (Exception e) {
@@ -144,14 +145,17 @@ public abstract class EarthChunkPickupMixin {
         long finalDeltaT = deltaT;
         AbilityEarthChunkPickup ability = (AbilityEarthChunkPickup)(Object)this;
         
-        // The delayed onCall runs on this separate thread about 550 ms later (11 × 50 ms).
+        // This separate thread waits about 550 ms (11 × 50 ms); the delayed onCall then runs on the
+        // server thread.
         new Thread(() -> {
             try {
                 Thread.sleep(PICKUP_DELAY_TICKS * 50L); // Convert ticks to milliseconds (1 tick = 50ms)
-                // Set before the call because the reflective invoke re-enters this injector at
-                // HEAD.
-                IS_DELAYED_EXECUTION.put(playerId, true);
-                originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                DelayedAbilityManager.runOnServerThread(serverPlayer, () -> {
+                    // Set before the call because the reflective invoke re-enters this injector at
+                    // HEAD.
+                    IS_DELAYED_EXECUTION.put(playerId, true);
+                    return originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -207,17 +211,19 @@ public abstract class EarthChunkPickupMixin {
         new Thread(() -> {
             try {
                 Thread.sleep(SHOOT_DELAY_TICKS * 50L); // Convert ticks to milliseconds (1 tick = 50ms)
-                IS_DELAYED_EXECUTION.put(playerId, true);
-                
-                // Restore chunk data before letting the original method execute
-                LinkedList<EarthBlockEntity> storedChunks = PENDING_CHUNKS.remove(playerId);
-                if (storedChunks != null) {
-                    finalBender.abilityData = storedChunks;
-                }
-                
-                // Call original handler with started=true (on press), which the flag set just
-                // before lets through
-                originalOnLeftClickMethod.invoke(ability, finalBender, true);
+                DelayedAbilityManager.runOnServerThread(serverPlayer, () -> {
+                    IS_DELAYED_EXECUTION.put(playerId, true);
+                    
+                    // Restore chunk data before letting the original method execute
+                    LinkedList<EarthBlockEntity> storedChunks = PENDING_CHUNKS.remove(playerId);
+                    if (storedChunks != null) {
+                        finalBender.abilityData = storedChunks;
+                    }
+                    
+                    // Call original handler with started=true (on press), which the flag set just
+                    // before lets through
+                    return originalOnLeftClickMethod.invoke(ability, finalBender, true);
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

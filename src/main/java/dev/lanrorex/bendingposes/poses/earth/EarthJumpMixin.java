@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes.poses.earth;
 
+import dev.lanrorex.bendingposes.handler.DelayedAbilityManager;
 import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.elements.earth.AbilityEarthJump;
 
@@ -77,13 +78,13 @@ public abstract class EarthJumpMixin {
     private static void loadApi() {
         if (isApiLoaded) return;
         try {
-            apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
-            playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
-            stopMethod = apiClass.getMethod("stopPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
-            
             // Store the original method to call it after the delay
             originalOnCallMethod = AbilityEarthJump.class.getDeclaredMethod("onCall", Bender.class, long.class);
             originalOnCallMethod.setAccessible(true);
+
+            apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
+            playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
+            stopMethod = apiClass.getMethod("stopPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
             
             isApiLoaded = true;
         } catch (Exception e) {
@@ -174,12 +175,14 @@ public abstract class EarthJumpMixin {
                 // 13 ticks is 650 ms and 23 ticks is 1150 ms, timed by sleeping rather than by
                 // server ticks.
                 Thread.sleep(delayTicks * 50L); // Convert ticks to milliseconds (1 tick = 50ms)
-                // Remove the slowness potion effect
-                serverPlayer.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
-                // Set before the call because the reflective invoke re-enters this injector at
-                // HEAD.
-                IS_DELAYED_EXECUTION.put(playerId, true);
-                originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                DelayedAbilityManager.runOnServerThread(serverPlayer, () -> {
+                    // Remove the slowness potion effect
+                    serverPlayer.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
+                    // Set before the call because the reflective invoke re-enters this injector at
+                    // HEAD.
+                    IS_DELAYED_EXECUTION.put(playerId, true);
+                    return originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes.poses.earth;
 
+import dev.lanrorex.bendingposes.handler.DelayedAbilityManager;
 import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.elements.earth.AbilityEarthPillar;
 
@@ -54,13 +55,13 @@ public abstract class EarthPillarMixin {
         // Stays false after a failed lookup, so every later use retries the reflection.
         if (isApiLoaded) return;
         try {
-            apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
-            playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
-            stopMethod = apiClass.getMethod("stopPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
             // Looked up so the delayed thread can invoke onCall on the same instance; that call
             // passes through the HEAD injection again.
             originalOnCallMethod = AbilityEarthPillar.class.getDeclaredMethod("onCall", Bender.class, long.class);
             originalOnCallMethod.setAccessible(true);
+            apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
+            playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
+            stopMethod = apiClass.getMethod("stopPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
             isApiLoaded = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -110,29 +111,33 @@ public abstract class EarthPillarMixin {
         long finalDeltaT = deltaT;
         AbilityEarthPillar ability = (AbilityEarthPillar) (Object) this;
 
-        // Runs off the server thread, so the ability and both animation calls happen outside the
-        // game tick.
+        // Waits off the server thread; the ability and both animation calls are handed back to it.
         new Thread(() -> {
             try {
                 Thread.sleep(DELAY_TICKS * 50L);
 
-                // Set just before the reflective call so the re-entrant HEAD hook sees it and
-                // returns without cancelling.
-                IS_DELAYED_EXECUTION.put(playerId, true);
+                DelayedAbilityManager.runOnServerThread(serverPlayer, () -> {
+                    // Set just before the reflective call so the re-entrant HEAD hook sees it and
+                    // returns without cancelling.
+                    IS_DELAYED_EXECUTION.put(playerId, true);
 
-                // If loadApi failed, this is null and the invoke throws, which ends up in the
-                // catch below.
-                originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                    // If the lookup of onCall failed, this is null and the invoke throws, which
+                    // ends up in the catch below.
+                    return originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                });
 
                 // Holds the windup pose for 500 ms before switching to the ending animation.
                 Thread.sleep(500);
 
-                if (stopMethod != null) {
-                    stopMethod.invoke(null, serverPlayer.serverLevel(), serverPlayer, EARTH_PILLAR_ANIM);
-                }
-                if (playMethod != null) {
-                    playMethod.invoke(null, serverPlayer.serverLevel(), serverPlayer, EARTH_PILLAR_3_ANIM);
-                }
+                DelayedAbilityManager.runOnServerThread(serverPlayer, () -> {
+                    if (stopMethod != null) {
+                        stopMethod.invoke(null, serverPlayer.serverLevel(), serverPlayer, EARTH_PILLAR_ANIM);
+                    }
+                    if (playMethod != null) {
+                        playMethod.invoke(null, serverPlayer.serverLevel(), serverPlayer, EARTH_PILLAR_3_ANIM);
+                    }
+                    return null;
+                });
 
             } catch (Exception e) {
                 e.printStackTrace();

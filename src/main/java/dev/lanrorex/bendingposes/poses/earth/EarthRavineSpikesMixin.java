@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes.poses.earth;
 
+import dev.lanrorex.bendingposes.handler.DelayedAbilityManager;
 import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.elements.earth.AbilityEarthRavine;
 import dev.saperate.elementals.elements.earth.AbilityEarthSpikes;
@@ -93,13 +94,16 @@ public abstract class EarthRavineSpikesMixin {
             try {
                 Thread.sleep(DELAY_TICKS * 50L);
 
-                IS_DELAYED_EXECUTION.put(playerId, true);
+                DelayedAbilityManager.runOnServerThread(serverPlayer, () -> {
+                    IS_DELAYED_EXECUTION.put(playerId, true);
 
-                if (ability instanceof AbilityEarthRavine) {
-                    ((AbilityEarthRavine) ability).onCall(finalBender, finalDeltaT);
-                } else if (ability instanceof AbilityEarthSpikes) {
-                    ((AbilityEarthSpikes) ability).onCall(finalBender, finalDeltaT);
-                }
+                    if (ability instanceof AbilityEarthRavine) {
+                        ((AbilityEarthRavine) ability).onCall(finalBender, finalDeltaT);
+                    } else if (ability instanceof AbilityEarthSpikes) {
+                        ((AbilityEarthSpikes) ability).onCall(finalBender, finalDeltaT);
+                    }
+                    return null;
+                });
 
             } catch (Exception e) {
                 e.printStackTrace();

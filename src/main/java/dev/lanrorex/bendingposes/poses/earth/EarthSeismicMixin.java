@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes.poses.earth;
 
+import dev.lanrorex.bendingposes.handler.DelayedAbilityManager;
 import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.effects.ElementalsStatusEffects;
 import dev.saperate.elementals.elements.earth.AbilityEarth4;
@@ -50,11 +51,11 @@ public abstract class EarthSeismicMixin {
     private static void loadApi() {
         if (isApiLoaded) return;
         try {
+            originalOnCallMethod = AbilityEarth4.class.getDeclaredMethod("onCall", Bender.class, long.class);
+            originalOnCallMethod.setAccessible(true);
             apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
             playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
             stopMethod = apiClass.getMethod("stopPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
-            originalOnCallMethod = AbilityEarth4.class.getDeclaredMethod("onCall", Bender.class, long.class);
-            originalOnCallMethod.setAccessible(true);
             isApiLoaded = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -98,10 +99,12 @@ public abstract class EarthSeismicMixin {
                 try {
                     Thread.sleep(DELAY_TICKS * 50L);
 
-                    IS_DELAYED_EXECUTION.put(playerId, true);
+                    DelayedAbilityManager.runOnServerThread(serverPlayer, () -> {
+                        IS_DELAYED_EXECUTION.put(playerId, true);
 
-                    // Re-enters this injection; the flag set just before makes it pass through.
-                    originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                        // Re-enters this injection; the flag set just before makes it pass through.
+                        return originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                    });
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes.poses.earth;
 
+import dev.lanrorex.bendingposes.handler.DelayedAbilityManager;
 import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.elements.earth.AbilityEarthTrap;
 import dev.saperate.elementals.elements.earth.EarthElement;
@@ -223,71 +224,80 @@ public abstract class EarthTrapMixin {
                     Thread.sleep(50);
                 }
 
-                // Checked again after the loop, because onRemove may clear the entry during the
-                // last sleep.
-                if (!WINDING_UP.containsKey(playerId)) return;
+                completed = DelayedAbilityManager.runOnServerThread(serverPlayer, () -> {
+                    // Checked again after the loop, because onRemove may clear the entry during the
+                    // last sleep.
+                    if (!WINDING_UP.containsKey(playerId)) return false;
 
 
-                activateTrap(finalBender, target, ability);
+                    activateTrap(finalBender, target, ability);
 
-                // The trap failed to spawn (e.g., block not bendable or not enough chi)
-                if (finalBender.currAbility == null) {
-                    if (stopMethod != null) {
-                        try {
-                            stopMethod.invoke(null, serverPlayer.serverLevel(), serverPlayer, EARTH_PILLAR_ANIM);
-                        } catch (Exception ignored) {
+                    // The trap failed to spawn (e.g., block not bendable or not enough chi)
+                    if (finalBender.currAbility == null) {
+                        if (stopMethod != null) {
+                            try {
+                                stopMethod.invoke(null, serverPlayer.serverLevel(), serverPlayer, EARTH_PILLAR_ANIM);
+                            } catch (Exception ignored) {
+                            }
                         }
+                        WINDING_UP.remove(playerId);
+                        return false;
                     }
-                    WINDING_UP.remove(playerId);
-                    return;
-                }
 
-                // Set before the remaining steps so the finally block does not repeat the windup
-                // cleanup.
-                completed = true;
-                WINDING_UP.remove(playerId);
+                    // Completed before the remaining steps so the finally block does not repeat the
+                    // windup cleanup.
+                    WINDING_UP.remove(playerId);
+                    return true;
+                });
+                if (!completed) return;
 
                 // 0.09-second gap between animations
                 Thread.sleep(90);
 
-                // The trap may have ended during the 90 ms gap, in which case the loop animation
-                // is skipped.
-                if (finalBender.abilityData == null || finalBender.currAbility == null) {
-                    if (stopMethod != null) {
-                        stopMethod.invoke(null, serverPlayer.serverLevel(), serverPlayer, EARTH_PILLAR_ANIM);
+                DelayedAbilityManager.runOnServerThread(serverPlayer, () -> {
+                    // The trap may have ended during the 90 ms gap, in which case the loop animation
+                    // is skipped.
+                    if (finalBender.abilityData == null || finalBender.currAbility == null) {
+                        if (stopMethod != null) {
+                            stopMethod.invoke(null, serverPlayer.serverLevel(), serverPlayer, EARTH_PILLAR_ANIM);
+                        }
+                        return null;
                     }
-                    return;
-                }
 
-                // Added before the swap so an onRemove arriving during it still plays the ending
-                // animation.
-                IS_LOOPING.add(playerId);
+                    // Added before the swap so an onRemove arriving during it still plays the ending
+                    // animation.
+                    IS_LOOPING.add(playerId);
 
-                // Swap Animation: Stop Windup, Play Loop
-                if (stopMethod != null) {
-                    try {
-                        stopMethod.invoke(null, serverPlayer.serverLevel(), serverPlayer, EARTH_PILLAR_ANIM);
-                    } catch (Exception ignored) {
-                    }
-                }
-                if (playMethod != null) {
-                    try {
-                        playMethod.invoke(null, serverPlayer.serverLevel(), serverPlayer, EARTH_PILLAR_LOOP_ANIM);
-                    } catch (Exception ignored) {
-                    }
-                }
-
-            } catch (Exception ignored) {
-            } finally {
-                // Cleanup if the thread exited before the trap was activated
-                if (!completed) {
+                    // Swap Animation: Stop Windup, Play Loop
                     if (stopMethod != null) {
                         try {
                             stopMethod.invoke(null, serverPlayer.serverLevel(), serverPlayer, EARTH_PILLAR_ANIM);
                         } catch (Exception ignored) {
                         }
                     }
-                    WINDING_UP.remove(playerId);
+                    if (playMethod != null) {
+                        try {
+                            playMethod.invoke(null, serverPlayer.serverLevel(), serverPlayer, EARTH_PILLAR_LOOP_ANIM);
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    return null;
+                });
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                // Cleanup if the thread exited before the trap was activated
+                if (!completed) {
+                    serverPlayer.getServer().execute(() -> {
+                        if (stopMethod != null) {
+                            try {
+                                stopMethod.invoke(null, serverPlayer.serverLevel(), serverPlayer, EARTH_PILLAR_ANIM);
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        WINDING_UP.remove(playerId);
+                    });
                 }
             }
         }).start();

@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes.poses.earth;
 
+import dev.lanrorex.bendingposes.handler.DelayedAbilityManager;
 import dev.saperate.elementals.data.Bender;
 import dev.saperate.elementals.data.PlayerData;
 import dev.saperate.elementals.elements.earth.AbilityEarthWall;
@@ -43,12 +44,6 @@ public abstract class EarthWallMixin {
         // any handles already found stay set.
         if (isApiLoaded) return;
         try {
-            // Looked up by name so the animation library stays optional. If it is absent,
-            // playMethod stays null and the ability works without animations.
-            apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
-            playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
-            stopMethod = apiClass.getMethod("stopPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
-
             // Private members need setAccessible, and invoking through reflection re-enters the
             // injected HEAD of onCall.
             originalOnCallMethod = AbilityEarthWall.class.getDeclaredMethod("onCall", Bender.class, long.class);
@@ -56,6 +51,12 @@ public abstract class EarthWallMixin {
 
             originalOnRightClickMethod = AbilityEarthWall.class.getDeclaredMethod("onRightClick", Bender.class, boolean.class);
             originalOnRightClickMethod.setAccessible(true);
+
+            // Looked up by name so the animation library stays optional. If it is absent,
+            // playMethod stays null and the ability works without animations.
+            apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");
+            playMethod = apiClass.getMethod("playPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
+            stopMethod = apiClass.getMethod("stopPlayerAnim", ServerLevel.class, Player.class, ResourceLocation.class);
 
             isApiLoaded = true;
         } catch (Exception e) {
@@ -94,13 +95,15 @@ public abstract class EarthWallMixin {
             // The wall pops out after the animation delay
             new Thread(() -> {
                 try {
-                    // Sleeps on a new plain thread, not the server thread, so the delayed onCall
-                    // runs off-tick. The wait is a fixed 600 ms, and DELAY_TICKS is not read.
+                    // Sleeps on a new plain thread, not the server thread, and hands the delayed
+                    // onCall back to it. The wait is a fixed 600 ms, and DELAY_TICKS is not read.
                     Thread.sleep(600);
-                    // Set immediately before the reflective call so the HEAD injection sees the
-                    // flag on re-entry and lets the original body run instead of cancelling again.
-                    IS_DELAYED_EXECUTION.put(playerId, true);
-                    originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                    DelayedAbilityManager.runOnServerThread(serverPlayer, () -> {
+                        // Set immediately before the reflective call so the HEAD injection sees the
+                        // flag on re-entry and lets the original body run instead of cancelling again.
+                        IS_DELAYED_EXECUTION.put(playerId, true);
+                        return originalOnCallMethod.invoke(ability, finalBender, finalDeltaT);
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -141,11 +144,12 @@ public abstract class EarthWallMixin {
                     // Stop the animation after one second
                     new Thread(() -> {
                         try {
-                            // Stops whichever animation was chosen after a fixed 1000 ms, also
-                            // from a separate thread.
+                            // Stops whichever animation was chosen after a fixed 1000 ms, on the
+                            // server thread.
                             Thread.sleep(1000);
                             if (stopMethod != null) {
-                                stopMethod.invoke(null, serverPlayer.serverLevel(), serverPlayer, anim);
+                                DelayedAbilityManager.runOnServerThread(serverPlayer,
+                                        () -> stopMethod.invoke(null, serverPlayer.serverLevel(), serverPlayer, anim));
                             }
                         } catch (Exception e) { e.printStackTrace(); }
                     }).start();
