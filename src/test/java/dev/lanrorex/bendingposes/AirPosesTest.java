@@ -197,6 +197,33 @@ class AirPosesTest {
     }
 
     @Test
+    void theGustTrackerStopsWhenThePlayerLeaves() throws Exception {
+        try (Game game = new Game()) {
+            game.run("use AbilityAirGust", "air", "right");
+            game.await(game.anim("play", "air_gust_ag4"));
+            game.player.discard();
+            game.run("wait 200");
+            int sent = particles(game).size();
+            game.run("wait 300");
+            assertEquals(sent, particles(game).size());
+        }
+    }
+
+    @Test
+    void removingDuringTheWindUpNeverStartsTheAbility() throws Exception {
+        for (String ability : List.of("AbilityAir4", "AbilityAirBullets", "AbilityAirScooter", "AbilityAirShield",
+                "AbilityAirStream", "AbilityAirSuffocate")) {
+            try (Game game = new Game()) {
+                game.unlock("airSpiritProjection");
+                game.run("target 5", "use " + ability, "wait 300", "remove");
+                long plays = game.count(" anim play ");
+                game.assertNotPrintedWithin(1500, game.body(ability + ".onCall"));
+                assertEquals(plays, game.count(" anim play "), ability);
+            }
+        }
+    }
+
+    @Test
     void airScooterRingsThePlayerThenArmsTheSneakSwitchUntilRemoved() throws Exception {
         try (Game game = new Game()) {
             game.run("use AbilityAirScooter");

@@ -1,5 +1,6 @@
 package dev.lanrorex.bendingposes;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -96,8 +97,14 @@ final class Game implements AutoCloseable {
                 "expected about " + expected + " ms between '" + from.text() + "' and '" + to.text() + "', was " + delay);
     }
 
+    /** Stops the host, then asserts that the player's ability code, animations and particles all ran on the server thread. */
     @Override
     public void close() throws InterruptedException {
         host.close();
+        for (Line line : lines()) {
+            if (line.text().startsWith(player + " ") || line.text().startsWith("particles ")) {
+                assertEquals("Server thread", line.thread(), line.text());
+            }
+        }
     }
 }
