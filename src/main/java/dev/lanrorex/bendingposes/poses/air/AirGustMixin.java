@@ -67,7 +67,7 @@ public abstract class AirGustMixin {
     @Unique
     private static final Map<UUID, Boolean> IS_DELAYED_EXECUTION = new ConcurrentHashMap<>();
     @Unique
-    private static final Map<UUID, Boolean> IS_WAITING_FOR_DELAY = new ConcurrentHashMap<>();
+    private static final Map<UUID, ResourceLocation> IS_WAITING_FOR_DELAY = new ConcurrentHashMap<>();
     @Unique
     private static final Map<UUID, Boolean> IS_ANIM2_PLAYING = new ConcurrentHashMap<>();
     @Unique
@@ -232,9 +232,10 @@ public abstract class AirGustMixin {
             if (IS_WAITING_FOR_DELAY.containsKey(playerId)) {
                 return;
             }
-            IS_WAITING_FOR_DELAY.put(playerId, true);
-
             ResourceLocation anim1 = getAnimation1(serverPlayer);
+            // Holds the windup animation started here, so a release stops that one.
+            IS_WAITING_FOR_DELAY.put(playerId, anim1);
+
             int delayTicks = getDelayTicks(serverPlayer);
 
             if (playMethod != null) {
@@ -290,13 +291,11 @@ public abstract class AirGustMixin {
 
         } else {
             if (IS_WAITING_FOR_DELAY.containsKey(playerId)) {
-                IS_WAITING_FOR_DELAY.remove(playerId);
+                ResourceLocation anim1 = IS_WAITING_FOR_DELAY.remove(playerId);
 
                 if (stopMethod != null) {
                     try {
-                        // The stance is read again at release, so this may name a different windup
-                        // animation than the one started.
-                        stopMethod.invoke(null, serverPlayer.serverLevel(), serverPlayer, getAnimation1(serverPlayer));
+                        stopMethod.invoke(null, serverPlayer.serverLevel(), serverPlayer, anim1);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
