@@ -81,6 +81,8 @@ public class Host implements AutoCloseable {
                 }
             }
         }
+        // The game's process ends with its server, and with it any thread a mod left running.
+        System.exit(0);
     }
 
     /** Constructs each @Mod class of the mod with the mod bus, then registers its subscribers on the game bus. */
