@@ -69,7 +69,7 @@ public abstract class AirAPMixin {
 			return;
 		try {
 			// The handle to the original onCall is needed so it can be invoked later from the
-			// timer thread. The call still passes through the injected HEAD hook.
+			// end of the wind-up. The call still passes through the injected HEAD hook.
 			originalOnCallMethod = AbilityAir4.class.getDeclaredMethod("onCall", Bender.class, long.class);
 			originalOnCallMethod.setAccessible(true);
 			apiClass = Class.forName("com.zigythebird.playeranimatorapi.API.PlayerAnimAPI");

@@ -121,7 +121,7 @@ public abstract class AirBulletsMixin {
         if (!(bender.player instanceof ServerPlayer serverPlayer)) return;
         UUID playerId = serverPlayer.getUUID();
 
-        // A true flag means this call is the delayed reflective replay from the timer thread, so
+        // A true flag means this call is the delayed reflective replay after the timer, so
         // it is consumed once and the real onCall runs unchanged.
         if (IS_WINDUP_COMPLETE.containsKey(playerId) && IS_WINDUP_COMPLETE.get(playerId)) {
             IS_WINDUP_COMPLETE.remove(playerId);

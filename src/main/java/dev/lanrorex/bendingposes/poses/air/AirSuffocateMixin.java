@@ -29,7 +29,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Mixin into AbilityAirSuffocate that delays its onCall behind a one-second charge-up with
- * animations and particles. Running the original onCall from a side thread re-enters the HEAD
+ * animations and particles. Running the original onCall after the charge re-enters the HEAD
  * injector, and IS_ACTIVE is what lets that call pass through.
  */
 @Mixin(value = AbilityAirSuffocate.class, remap = false)
@@ -247,7 +247,7 @@ public abstract class AirSuffocateMixin {
                         long elapsed = System.currentTimeMillis() - start;
                         if (elapsed >= totalMs) break;
                         // This return skips setting completed, so the finally block still runs the
-                        // original onCall even when the charge was broken off.
+                        // original onCall when a lost target broke the charge off.
                         if (!IS_ACTIVE.containsKey(playerId)
                                 || !DelayedAbilityManager.runOnServerThread(finalPlayer, () -> isLookingAtEntity(finalPlayer))) return;
 

@@ -21,8 +21,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Wraps onCall so the pose animation plays first and the real ability runs after a windup on a
- * separate thread.
+ * Wraps onCall so the pose animation plays first and the real ability runs after a windup timed
+ * on a separate thread.
  */
 @Mixin(value = AbilityEarthPillar.class, remap = false)
 public abstract class EarthPillarMixin {
