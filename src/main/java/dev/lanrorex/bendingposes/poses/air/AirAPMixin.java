@@ -68,7 +68,7 @@ public abstract class AirAPMixin {
 		if (isApiLoaded)
 			return;
 		try {
-			// The handle to the original onCall is needed so it can be invoked later from the
+			// The handle to the original onCall is needed so it can be invoked later, at the
 			// end of the wind-up. The call still passes through the injected HEAD hook.
 			originalOnCallMethod = AbilityAir4.class.getDeclaredMethod("onCall", Bender.class, long.class);
 			originalOnCallMethod.setAccessible(true);
