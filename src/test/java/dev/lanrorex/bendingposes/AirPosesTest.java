@@ -95,7 +95,10 @@ class AirPosesTest {
             game.run("left");
             Line punch = game.await(game.anim("play", "air_punch"));
             assertNull(game.bender.currAbility);
+            game.run("use AbilityAirTornado");
             assertDelay(650, punch, game.await("launched by " + game.player + " at speed 0.75"));
+            game.run("wait 100");
+            assertEquals(game.host.ability("AbilityAirTornado"), game.bender.currAbility);
         }
     }
 

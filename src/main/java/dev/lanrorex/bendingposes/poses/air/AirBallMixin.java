@@ -286,8 +286,12 @@ public abstract class AirBallMixin {
 							storedBall.setControlled(false);
 							storedBall.setDeltaMovement(finalPlayer, finalPlayer.getXRot(), finalPlayer.getYRot(), 0.0F, speed, 0.0F);
 
-							finalBender.abilityData = null;
-							finalBender.setCurrAbility(null);
+							// Only a bender still holding this ball lets go of it; an ability started
+							// since the punch is left alone.
+							if (finalBender.abilityData == storedBall) {
+								finalBender.abilityData = null;
+								finalBender.setCurrAbility(null);
+							}
 						}
 						return null;
 					});

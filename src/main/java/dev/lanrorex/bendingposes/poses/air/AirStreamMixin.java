@@ -269,8 +269,12 @@ public abstract class AirStreamMixin {
                     storedStream.setControlled(false);
                     storedStream.setDeltaMovement(finalPlayer, finalPlayer.getXRot(), finalPlayer.getYRot(), 0, speed, 0);
 
-                    finalBender.abilityData = null;
-                    finalBender.setCurrAbility(null);
+                    // Only a bender still holding this stream lets go of it; an ability started
+                    // since the click is left alone.
+                    if (finalBender.abilityData == storedStream) {
+                        finalBender.abilityData = null;
+                        finalBender.setCurrAbility(null);
+                    }
                     return null;
                 });
 
