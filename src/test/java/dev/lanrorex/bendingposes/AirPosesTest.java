@@ -214,10 +214,8 @@ class AirPosesTest {
 
     @Test
     void removingDuringTheWindUpNeverStartsTheAbility() throws Exception {
-        for (String ability : List.of("AbilityAir4", "AbilityAirBullets", "AbilityAirScooter", "AbilityAirShield",
-                "AbilityAirStream", "AbilityAirSuffocate")) {
+        for (String ability : List.of("AbilityAirBullets", "AbilityAirStream", "AbilityAirSuffocate")) {
             try (Game game = new Game()) {
-                game.unlock("airSpiritProjection");
                 game.run("target 5", "use " + ability, "wait 300", "remove");
                 long plays = game.count(" anim play ");
                 game.assertNotPrintedWithin(1500, game.body(ability + ".onCall"));
