@@ -60,9 +60,9 @@ public abstract class AirSuffocateMixin {
      * non-null while isApiLoaded stays false, so the lookup is retried on every call.
      */
     @Unique private static Class<?> apiClass = null;
-    @Unique private static java.lang.reflect.Method playMethod = null;
-    @Unique private static java.lang.reflect.Method stopMethod = null;
-    @Unique private static java.lang.reflect.Method originalOnCallMethod = null;
+    @Unique private static Method playMethod = null;
+    @Unique private static Method stopMethod = null;
+    @Unique private static Method originalOnCallMethod = null;
     @Unique private static boolean isApiLoaded = false;
 
     /**

@@ -38,8 +38,8 @@ public abstract class AirTornadoMixin {
      * every call until all three methods resolve.
      */
     @Unique private static Class<?> apiClass = null;
-    @Unique private static java.lang.reflect.Method playMethod = null;
-    @Unique private static java.lang.reflect.Method originalOnCallMethod = null;
+    @Unique private static Method playMethod = null;
+    @Unique private static Method originalOnCallMethod = null;
     @Unique private static boolean isApiLoaded = false;
 
     private static void loadApi() {
