@@ -252,7 +252,7 @@ public abstract class AirBulletsMixin {
             // Set guard flag and call original; the reentrant call clears the flag
             IS_CALLING_ORIGINAL.put(playerId, true);
             try {
-                originalOnLeftClickMethod.invoke((AbilityAirBullets) (Object) this, bender, started);
+                originalOnLeftClickMethod.invoke(this, bender, started);
             } catch (Exception e) {
                 e.printStackTrace();
                 // Cleared in case the call failed before the HEAD hook consumed the guard.

@@ -74,7 +74,7 @@ public abstract class AirScooterMixin {
     private static void startParticleEffect(ServerPlayer player, UUID playerId) {
         Thread particleThread = new Thread(() -> {
             long startTime = System.currentTimeMillis();
-            long duration = (long)(DELAY_TICKS * 50);
+            long duration = DELAY_TICKS * 50;
 
             while (System.currentTimeMillis() - startTime < duration &&
                    (IS_DELAYED_EXECUTION.containsKey(playerId) || PARTICLE_THREADS.containsKey(playerId)) &&

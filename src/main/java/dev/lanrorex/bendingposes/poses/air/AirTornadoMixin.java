@@ -88,7 +88,7 @@ public abstract class AirTornadoMixin {
             new Thread(() -> {
                 try {
                     // 19 ticks (~950ms)
-                    Thread.sleep((long)(DELAY_TICKS * 50));
+                    Thread.sleep(DELAY_TICKS * 50);
                     DelayedAbilityManager.runOnServerThread(serverPlayer, () -> {
                         // The flag must be set just before invoke so that the reentrant HEAD injector
                         // lets the call through.
