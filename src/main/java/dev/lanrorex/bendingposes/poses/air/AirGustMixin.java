@@ -176,8 +176,6 @@ public abstract class AirGustMixin {
 
                     DelayedAbilityManager.runOnServerThread(player, () -> {
                         if (IS_ANIM2_PLAYING.containsKey(playerId)) {
-                            // Result is unused; getAnimation2 reads the state itself.
-                            getAbilityState(player);
                             ResourceLocation expectedAnim = getAnimation2(player);
 
                             if (!expectedAnim.equals(currentAnim.get())) {
