@@ -73,18 +73,18 @@ public abstract class EarthPillarMixin {
         if (!(bender.player instanceof ServerPlayer serverPlayer)) return;
 
         // Use reflection to call canBend
-        Object[] vars = null;
+        Object[] canBendResult = null;
         try {
             Class<?> earthElementClass = Class.forName("dev.saperate.elementals.elements.earth.EarthElement");
             Method canBendMethod = earthElementClass.getDeclaredMethod("canBend", Player.class, boolean.class);
             canBendMethod.setAccessible(true);
-            vars = (Object[]) canBendMethod.invoke(null, serverPlayer, false);
+            canBendResult = (Object[]) canBendMethod.invoke(null, serverPlayer, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // A null result, whether returned or caused by a reflection failure, leaves onCall to run
         // unchanged with no animation.
-        if (vars == null) return;
+        if (canBendResult == null) return;
 
         UUID playerId = serverPlayer.getUUID();
         // Consumes the flag set by the delayed thread and falls through so the original body runs
