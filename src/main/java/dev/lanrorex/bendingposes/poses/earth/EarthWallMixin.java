@@ -64,7 +64,7 @@ public abstract class EarthWallMixin {
         }
     }
 
-    // 1. START THE WALL (Cancels original, delays execution by 600ms)
+    // Starts the wall: cancels the original and runs it 600 ms later
     @Inject(method = "onCall", at = @At("HEAD"), remap = false, cancellable = true)
     private void onWallStart(Bender bender, long deltaT, CallbackInfo ci) {
         if (bender.player instanceof ServerPlayer serverPlayer) {
@@ -115,7 +115,7 @@ public abstract class EarthWallMixin {
         }
     }
 
-    // 2. DISMISS THE WALL (Play stay or dismiss animation)
+    // Dismisses the wall: plays the stay or dismiss animation
     @Inject(method = "onRightClick", at = @At("HEAD"), remap = false, cancellable = true)
     private void onWallRightClick(Bender bender, boolean started, CallbackInfo ci) {
         // Only the release (started false) picks an animation. The press passes straight through.
