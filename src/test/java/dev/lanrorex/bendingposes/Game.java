@@ -56,7 +56,7 @@ final class Game implements AutoCloseable {
     }
 
     List<Line> lines() {
-        List<Line> all = Output.lines();
+        List<Line> all = List.copyOf(Output.lines());
         return all.subList(firstLine, all.size());
     }
 
